@@ -288,6 +288,7 @@ ChangeListener,
         markingScheme = factory.createMarkingscheme();
         markingScheme.setOverview(factory.createOverviewType());
         markingScheme.setConfigurations(factory.createConfigurationType());
+        markingScheme.setCohort(factory.createCohortType());
         markingScheme.getOverview().setHighlighting("ROWS");
         markingScheme.getOverview().setMarkingSchemeName(defaultMarkingSchemeName);
         markingScheme.getOverview().setModuleCode(defaultModuleCode);
