@@ -128,25 +128,19 @@ public class AssignmentListViewerAssessment extends JPanel implements LorlaRexTa
             changed();
         });
         removeAssessment.addActionListener(e -> {
-            if (confirmRemove("assessment", assessment.getName(), " with its tasks and results")) {
-                assessments.remove(assessment);
-                main.setCurrentSelectedAssessmentIndex(-1);
-                changed();
-            }
+            assessments.remove(assessment);
+            main.setCurrentSelectedAssessmentIndex(-1);
+            changed();
         });
         removeTask.addActionListener(e -> {
-            if (confirmRemove("task", task.getName(), " with its grades and results")) {
-                assessment.getTasks().getTaskItem().remove(task);
-                main.setCurrentSelectedTaskIndex(-1);
-                changed();
-            }
+            assessment.getTasks().getTaskItem().remove(task);
+            main.setCurrentSelectedTaskIndex(-1);
+            changed();
         });
         removeGrade.addActionListener(e -> {
-            if (confirmRemove("grade", grade.getGrade(), "")) {
-                task.getMarks().getGradeItem().remove(grade);
-                main.setCurrentSelectedGradeIndex(-1);
-                changed();
-            }
+            task.getMarks().getGradeItem().remove(grade);
+            main.setCurrentSelectedGradeIndex(-1);
+            changed();
         });
         optionalFeedback.addActionListener(e -> {
             if (main.AdditionalFeedbackWindowAssignment == null) {
@@ -248,10 +242,6 @@ public class AssignmentListViewerAssessment extends JPanel implements LorlaRexTa
         updateView(assessments);
         Utils.MessagePanel.clearErrors();
         Utils.MessagePanel.displayMessage(main.getSummary());
-    }
-
-    private boolean confirmRemove(String kind, String name, String with) {
-        return Utils.confirmDialog("Remove " + kind, "Remove " + kind + " '" + name + "'" + with + "?", this);
     }
 
     private BigDecimal number(JTextField field, BigDecimal old) {
