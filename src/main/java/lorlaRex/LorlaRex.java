@@ -157,7 +157,7 @@ ChangeListener,
 
     // assume s holds a filename only
     public void setMarkingSchemeFileOnly(String s) {
-        schemePathAndFilename = getFilePathOnly() + File.separatorChar + s;
+        schemePathAndFilename = getFilePathOnly() + s;
     }
 
     public void setMarkingSchemePathOnly(String s) {
