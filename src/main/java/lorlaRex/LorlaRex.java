@@ -404,17 +404,17 @@ ChangeListener,
         String generated_name = markingScheme.getOverview().getMarkingSchemeName() + "_" +
                 getMarkingScheme().getCohort().getYear() + appFileExtension;
         if (!generated_name.equals(getFileNameOnly())) {
-            // For a file "Old_Y1.xml" with year "Y1", the year, the app extension and ".xml" are
-            // stripped to leave "Old_". That becomes the scheme name, so the next generated name
-            // is "Old__Y1.mfax". String.replace removes every occurrence of the year, not only a
+            // For a file "Old_Y1.xml" with year "Y1", "_Y1", the app extension and ".xml" are
+            // stripped to leave "Old". That becomes the scheme name, so the next generated name
+            // is "Old_Y1.mfax". String.replace removes every occurrence of "_Y1", not only a
             // trailing one.
             String new_name = getFileNameOnly(); // make the new default marking scheme name correspond to the current filename
-            new_name = new_name.replace(getMarkingScheme().getCohort().getYear(), "");
+            new_name = new_name.replace("_" + getMarkingScheme().getCohort().getYear(), "");
             new_name = new_name.replace(appFileExtension, "");
             new_name = new_name.replace(".xml", "");
             Utils.messageDialog("Marking scheme filename does not match specified filename and year: \n" +
                     "file will be saved as: \n" +
-                    new_name + getMarkingScheme().getCohort().getYear() + appFileExtension + '\n' +
+                    new_name + "_" + getMarkingScheme().getCohort().getYear() + appFileExtension + '\n' +
                     "Change 'Marking scheme (file) name' and 'Year' if required. ", this);
             markingScheme.getOverview().setMarkingSchemeName(new_name);
         }

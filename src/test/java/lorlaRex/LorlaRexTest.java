@@ -8,6 +8,8 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
+
 import org.junit.Test;
 
 import uk.ac.aber.users.nns.marking.AssignmentType;
@@ -63,11 +65,20 @@ public class LorlaRexTest {
         LorlaRex invalid = TestSupport.open(new File(dir, "Demo_2026").getPath());
         assertTrue(TestSupport.messages().contains("is incomplete"));
         assertEquals("Demo_2026.mfax", invalid.getFileNameOnly());
+    }
 
-        Files.write(new File(dir, "Other.mfax").toPath(), demo.getBytes());
-        LorlaRex renamed = TestSupport.open(new File(dir, "Other.mfax").getPath());
-        assertTrue(TestSupport.dialogs.get(0).startsWith("Marking scheme filename does not match"));
+    @Test
+    public void renamedSchemeIsSavedUnderItsFileName() throws Exception {
+        File dir = TestSupport.folderWith("Demo_2026.mfax");
+        File other = new File(dir, "Other_2026.mfax");
+        Files.copy(new File(dir, "Demo_2026.mfax").toPath(), other.toPath());
+        LorlaRex renamed = TestSupport.open(other.getPath());
+        assertTrue(TestSupport.dialogs.get(0).contains("saved as: \nOther_2026.mfax"));
         assertEquals("Other", renamed.getMarkingScheme().getOverview().getMarkingSchemeName());
+        other.delete();
+        TestSupport.find(renamed.getContentPane(), JButton.class, "Save").doClick();
+        assertEquals("Other_2026.mfax", renamed.getFileNameOnly());
+        assertTrue(other.exists());
     }
 
     @Test

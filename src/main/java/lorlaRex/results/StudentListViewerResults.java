@@ -313,6 +313,9 @@ public class StudentListViewerResults extends JPanel implements LorlaRexTabable 
             if (value == null && result(task, row, false) == null) {
                 return;
             }
+            if (value != null) {
+                feedback(row, true); // the feedback shows a student's marks only where this exists
+            }
             if (getColumnClass(column) == BigDecimal.class) {
                 result(task, row, true).getMarks().setMark((BigDecimal) value);
             } else {

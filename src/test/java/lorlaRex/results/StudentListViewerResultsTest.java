@@ -127,6 +127,15 @@ public class StudentListViewerResultsTest {
                 report.getMarks().getGradeItem().get(1).getOptionalFeedback().get(0).getStudentId());
     }
 
+    @Test
+    public void aMarkAloneGivesTheStudentFeedback() throws Exception {
+        openDemo();
+        assertTrue(type(2, 2, "18"));
+        String text = feedback();
+        assertFalse(text, text.contains("No marks available"));
+        assertTrue(text, text.contains("Mark: 18/20") && text.contains("Overall Mark: 36.0%"));
+    }
+
     private String feedback() {
         FeedbackViewer viewer = new FeedbackViewer();
         viewer.updateView(window.getMarkingScheme());
