@@ -197,7 +197,7 @@ ChangeListener,
     LorlaRex(String[] args) {
         super(mainTitle);
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy-hh.mm.ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy-HH.mm.ss");
         // Fixed once per run, so all backups in one session overwrite the same file and a new
         // session starts a new one.
         BackupFileExtension = sdf.format(cal.getTime());
@@ -369,18 +369,18 @@ ChangeListener,
             Utils.MessagePanel.displayError("Can't find schema description: " + MARKING_SCHEMA_NAME + " no xml validation possible "
                     + "(this could lead to obscure error messages in the event of marking scheme errors)");
         }
-        try {
+        try (FileInputStream in = new FileInputStream(schemePathAndFilename)) {
             // read without DTDs or external entities
             XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
             xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             markingScheme = (Markingscheme) unmarshaller.unmarshal(
-                    xmlInputFactory.createXMLStreamReader(new FileInputStream(schemePathAndFilename)));
+                    xmlInputFactory.createXMLStreamReader(in));
         } catch (FileNotFoundException e) {
             Utils.MessagePanel.displayError("Can't find file " + schemePathAndFilename);
             Utils.messageDialog("Can't find file " + schemePathAndFilename, this);
             return;
-        } catch (JAXBException | XMLStreamException e) {
+        } catch (JAXBException | XMLStreamException | IOException e) {
             Utils.MessagePanel.displayError("Can't unmarshall " + schemePathAndFilename + "Refer to terminal output for details");
             Utils.messageDialog("Invalid or corrupted file ! " + schemePathAndFilename, this);
             e.printStackTrace();
@@ -490,6 +490,16 @@ ChangeListener,
             marshaller.marshal(markingScheme, outputStream);
         } catch (Exception e) {
             Utils.MessagePanel.displayError("Can't marshall " + schemePathAndFilename + e + "<br> File not saved");
+            try {
+                outputStream.close();
+            } catch (IOException e1) {
+            }
+            return;
+        }
+        try {
+            outputStream.close();
+        } catch (Exception e) {
+            Utils.MessagePanel.displaySystemError("Can't close output file: " + schemePathAndFilename);
             return;
         }
         // The file has already been written here. This only reports that the content does not
@@ -498,12 +508,6 @@ ChangeListener,
             Utils.MessagePanel.displayError("Saved marking scheme '" + schemePathAndFilename + "' is not fully valid"
                     + "<br>Please correct or complete before use. "
                     + "<br>Refer to Assessments tab message area for details.");
-            return;
-        }
-        try {
-            outputStream.close();
-        } catch (Exception e) {
-            Utils.MessagePanel.displaySystemError("Can't close output file: " + schemePathAndFilename);
             return;
         }
         Utils.MessagePanel.displayMessage("File written as: " + schemePathAndFilename);
@@ -569,6 +573,10 @@ ChangeListener,
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
             marshaller.marshal(markingScheme, outputStream);
         } catch (Exception e) {
+            try {
+                outputStream.close();
+            } catch (IOException e1) {
+            }
             return;
         }
         try {

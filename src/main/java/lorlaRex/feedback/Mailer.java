@@ -42,15 +42,6 @@ public class Mailer {
         }
     }
 
-    public boolean sendMultipartMessageNOERRORS(String to, String from, String subject, ArrayList<String> parts) {
-        try {
-            send(to, from, subject, parts);
-            return true;
-        } catch (MessagingException e) {
-            return false;
-        }
-    }
-
     public boolean sendMessage(String to, String from, String subject, String text) {
         ArrayList<String> parts = new ArrayList<String>();
         parts.add(text);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -32,6 +33,13 @@ public class FeedbackViewerTest {
         assertFalse(viewer.CheckFeedbackForWarnings());
         ResultMarksType code = essay.getTasks().getTaskItem().get(0).getResults().get(0).getMarks();
         code.setMark(new BigDecimal("13.75")); // 27.5 + 12 = 39.5, which rounds to 40
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+        try {
+            assertTrue(viewer.createPlainTextFeedback().contains("Overall Mark: 39.5%."));
+        } finally {
+            Locale.setDefault(locale);
+        }
         viewer.setNumericalAsssessmentMark(false);
         assertTrue(viewer.createPlainTextFeedback().contains("Overall Mark: D."));
         viewer.setCoarseAsssessmentGrade(false);
@@ -55,5 +63,7 @@ public class FeedbackViewerTest {
         assertTrue(viewer.CheckFeedbackForWarnings());
         assertTrue(viewer.createPlainTextFeedback().contains("There was a problem with the mark"));
         assertTrue(TestSupport.messages().contains("Grade not found: Great for Ann Lee"));
+        essay.getTasks().getTaskItem().get(1).getResults().get(0).getMarks().setGrade(null);
+        assertTrue(viewer.CheckFeedbackForWarnings()); // neither a mark nor a grade
     }
 }

@@ -48,6 +48,9 @@ public class StudentListViewerFeedbackTest {
         assertTrue(preview.getText().contains("Overall Mark: D-."));
         tab.allStudents.doClick();
         assertTrue(preview.getText().contains("Bob Ray") && preview.getText().contains("Cy Dow"));
+        tab.assessmentList.clearSelection();
+        assertTrue(preview.getText().contains("Select assessment and student"));
+        tab.assessmentList.setSelectedIndex(0);
         tab.allStudents.doClick();
         window.setCurrentSelectedStudentIndex(2);
         window.updateAllViews();
@@ -91,9 +94,9 @@ public class StudentListViewerFeedbackTest {
             assertEquals("ann@university.example", students[0].getAllRecipients()[0].toString());
 
             click("E-mail all students");
-            // summary, maintainer's copy, three students, report
-            assertEquals(10, server.getReceivedMessages().length);
-            assertEquals(5, server.getReceivedMessagesForDomain("university.example").length);
+            // summary, three students, report: no copy to anyone else
+            assertEquals(9, server.getReceivedMessages().length);
+            assertEquals(4, server.getReceivedMessagesForDomain("university.example").length);
             assertTrue(TestSupport.messages().contains("Feedback E-mails sent to all students"));
         } finally {
             server.stop();
