@@ -29,6 +29,7 @@ import javax.swing.WindowConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.plaf.FontUIResource;
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
@@ -127,10 +128,10 @@ ChangeListener,
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = UIManager.get(key);
-            if (value instanceof javax.swing.plaf.FontUIResource) {
-                FontUIResource newFont = new FontUIResource(((FontUIResource) value).getFamily(),
-                        ((FontUIResource) value).getStyle(),
-                        ((FontUIResource) value).getSize()
+            if (value instanceof FontUIResource font) {
+                FontUIResource newFont = new FontUIResource(font.getFamily(),
+                        font.getStyle(),
+                        font.getSize()
                                 + sizeAdjustment);
                 UIManager.put(key, newFont);
             }
@@ -261,7 +262,6 @@ ChangeListener,
         overview.updateView(markingScheme.getOverview());
         assignments = new AssignmentListViewerAssessment(this);
         assignments.updateView(markingScheme.getAssessment());
-        markingScheme.getCohort();
         help = new HelpPanel(this);
         results = new StudentListViewerResults(this, overview);
         results.updateView(markingScheme);
@@ -330,7 +330,7 @@ ChangeListener,
         /*
          * Add the marking scheme suffix if absent
          */
-        if (!schemePathAndFilename.endsWith(".xml") & !schemePathAndFilename.endsWith(appFileExtension)) {
+        if (!schemePathAndFilename.endsWith(".xml") && !schemePathAndFilename.endsWith(appFileExtension)) {
             // A name ending in neither ".xml" nor the app extension gets the extension appended,
             // so "scheme" is read as "scheme.mfax". The changed name is kept for later saves.
             schemePathAndFilename += appFileExtension;
@@ -351,15 +351,14 @@ ChangeListener,
             return;
         }
         // Register a listener to handle marshalling errors
-        XmlValidationListener vListener;
-        vListener = new XmlValidationListener();
+        XmlValidationListener vListener = new XmlValidationListener();
         try {
             unmarshaller.setEventHandler(vListener);
         } catch (JAXBException je) {
             Utils.MessagePanel.displaySystemError("WARNING: can't register XML validation handler" + '\n' + je);
         }
         // instruct the unmarshaller to validate against the xsd description of the marking scheme.
-        SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+        SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         try {
             spreadsheets.Utils schemaUtils = new spreadsheets.Utils();
             URL schemaUrl = schemaUtils.getMarkingSchemaFile(MARKING_SCHEMA_NAME);
@@ -466,15 +465,14 @@ ChangeListener,
             System.exit(1);
         }
         // Register a listener to handle marshalling errors
-        XmlValidationListener vListener;
-        vListener = new XmlValidationListener();
+        XmlValidationListener vListener = new XmlValidationListener();
         try {
             marshaller.setEventHandler(vListener);
         } catch (JAXBException je) {
             Utils.MessagePanel.displaySystemError("WARNING: can't register XML validation handler" + '\n' + je);
         }
         // instruct the marshaller to validate against the xsd description of the mark scheme.
-        SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+        SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         try {
             spreadsheets.Utils schemaUtils = new spreadsheets.Utils();
             URL schemaUrl = schemaUtils.getMarkingSchemaFile(MARKING_SCHEMA_NAME);
@@ -486,7 +484,7 @@ ChangeListener,
         }
         try {
             // Produces indented XML.
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             marshaller.marshal(markingScheme, outputStream);
         } catch (Exception e) {
             Utils.MessagePanel.displayError("Can't marshall " + schemePathAndFilename + e + "<br> File not saved");
@@ -557,8 +555,7 @@ ChangeListener,
             return;
         }
         // Register a listener to handle marshalling errors
-        XmlValidationListener vListener;
-        vListener = new XmlValidationListener();
+        XmlValidationListener vListener = new XmlValidationListener();
         try {
             marshaller.setEventHandler(vListener);
         } catch (JAXBException je) {
@@ -570,7 +567,7 @@ ChangeListener,
         }
         // No schema is set on this marshaller, so the backup is written without validation.
         try {
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             marshaller.marshal(markingScheme, outputStream);
         } catch (Exception e) {
             try {
@@ -645,7 +642,7 @@ ChangeListener,
         }
         // Earlier messages are cleared only when there is something new to report, so they stay
         // visible when the scheme is complete.
-        if (warnings.length() > 0 | errors.length() > 0) {
+        if (warnings.length() > 0 || errors.length() > 0) {
             Utils.MessagePanel.clearErrors();
         }
         if (warnings.length() > 0) {
@@ -713,24 +710,19 @@ ChangeListener,
         if (configs.isVisible()) {
             configs.updateView(markingScheme.getConfigurations());
         }
-        ;
         if (overview.isVisible()) {
             overview.UpdateStudentInfoArea();
             overview.updateView(markingScheme.getOverview());
         }
-        ;
         if (assignments.isVisible()) {
             assignments.updateView(markingScheme.getAssessment());
         }
-        ;
         if (results.isVisible()) {
             results.updateView(markingScheme);
         }
-        ;
         if (feedback.isVisible()) {
             feedback.updateView(markingScheme);
         }
-        ;
         validate();
     }
 
@@ -771,7 +763,6 @@ ChangeListener,
             currentSelectedTaskIndex = 0;
             currentSelectedGradeIndex = 0;
         }
-        ;
         currentSelectedAssessmentIndex = v;
     }
 
@@ -782,7 +773,6 @@ ChangeListener,
         if (v != currentSelectedTaskIndex) {
             currentSelectedGradeIndex = 0;
         }
-        ;
         currentSelectedTaskIndex = v;
     }
 
@@ -807,7 +797,6 @@ ChangeListener,
         if (configs.isVisible()) {
             activeTab = configs;
         }
-        ;
         if (assignments.isVisible()) {
             // activeTab still names the previous tab here. Assessments are refreshed only when
             // coming from Results, since results can change what the assessment view shows.
@@ -816,23 +805,18 @@ ChangeListener,
             }
             activeTab = assignments;
         }
-        ;
         if (overview.isVisible()) {
             activeTab = overview;
         }
-        ;
         if (results.isVisible()) {
             activeTab = results;
         }
-        ;
         if (feedback.isVisible()) {
             activeTab = feedback;
         }
-        ;
         if (help.isVisible()) {
             activeTab = help;
         }
-        ;
         Utils.MessagePanel.clearErrors();
         Utils.MessagePanel.displayMessage(getSummary());
         updateView();
