@@ -198,8 +198,8 @@ LorlaRexTabable,
         }
         feedbackViewer.setUseHtml(html.isSelected());
         feedbackViewer.setNumericalTaskMarks(taskMarks.isSelected());
-        feedbackViewer.setNumericalAsssessmentMark(mark.isSelected());
-        feedbackViewer.setCoarseAsssessmentGrade(coarseGrade.isSelected());
+        feedbackViewer.setNumericalAssessmentMark(mark.isSelected());
+        feedbackViewer.setCoarseAssessmentGrade(coarseGrade.isSelected());
         feedbackViewer.updateView();
     }
 

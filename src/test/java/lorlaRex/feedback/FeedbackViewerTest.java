@@ -40,9 +40,9 @@ public class FeedbackViewerTest {
         } finally {
             Locale.setDefault(locale);
         }
-        viewer.setNumericalAsssessmentMark(false);
+        viewer.setNumericalAssessmentMark(false);
         assertTrue(viewer.createPlainTextFeedback().contains("Overall Mark: D."));
-        viewer.setCoarseAsssessmentGrade(false);
+        viewer.setCoarseAssessmentGrade(false);
         assertTrue(viewer.createPlainTextFeedback().contains("Overall Mark: D-."));
         code.setMark(new BigDecimal("13.5")); // 39
         assertTrue(viewer.createPlainTextFeedback().contains("Overall Mark: E."));
