@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
@@ -28,6 +30,8 @@ public class TestSupport {
     /** The button dialogs are answered with; a dialog without it gets its first button. */
     public static volatile String answer = "Yes";
     private static Timer timer;
+    /** Dialogs seen showing: each is answered a tick later, once it has reset its own answer. */
+    private static final Set<Window> seen = new HashSet<Window>();
 
     /** A fresh folder, made the working folder, holding a copy of each named test file. */
     public static File folderWith(String... resources) throws IOException {
@@ -60,7 +64,7 @@ public class TestSupport {
 
     private static void answerDialogs() {
         for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
+            if (window instanceof JDialog && window.isShowing() && !seen.add(window)) {
                 JOptionPane pane = find((JDialog) window, JOptionPane.class, null);
                 if (pane == null) {
                     continue;
